@@ -23,7 +23,7 @@ class CompoundProgressIndicator(
         childProgressesToStartTimeNano.read().toMap().values.forEach { (childProgress, startTimeNano) ->
             if (childProgress.isDeterminate && startTimeNano != null) {
                 val elapsed = currentTimeNano - startTimeNano
-                val expectedChildTotal = elapsed * childProgress.completedPercent / 100
+                val expectedChildTotal = elapsed * 100 / childProgress.completedPercent
                 isDeterminate = true
                 elapsedTotalTime += elapsed
                 expectedTotalTime += expectedChildTotal
