@@ -1,0 +1,4 @@
+package elnovia
+
+/** The context that a caller creates to read values in. */
+class ElnoviaContext : ReadScope

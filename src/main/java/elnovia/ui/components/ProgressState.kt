@@ -1,0 +1,7 @@
+package elnovia.ui.components
+
+enum class ProgressState {
+    NOT_STARTED,
+    RUNNING,
+    FINISHED
+}
