@@ -20,7 +20,7 @@ class CompoundProgressIndicator(
         var expectedTotalTime = 0.0
         var elapsedTotalTime = 0.0
         var state: ProgressState? = null
-        childProgressesToStartTimeNano.read().toMap().values.forEach { (childProgress, startTimeNano) ->
+        childProgressesToStartTimeNano.read().values.forEach { (childProgress, startTimeNano) ->
             if (childProgress.isDeterminate && startTimeNano != null) {
                 val elapsed = currentTimeNano - startTimeNano
                 val expectedChildTotal = elapsed * 100 / childProgress.completedPercent
